@@ -14,7 +14,6 @@ import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.facility.naming.generator.LongGenIncrMgr;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -201,7 +200,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements PClassMapping,
       throw new PException("No Ptype defined for the PClassMapping of the class"+JORM_CLASS_NAME);
     PType [] subTypes = ptype.getSubTypes();
     if (subTypes == null || subTypes.length == 0)
-      return EmptyPNameIterator.getInstance();
+      return it;
     // Rebuilt only when the number of sub-types changes. A different set of the same size reuses
     // the cached mappings.
     if (subPCMs == null || subPCMs.length != subTypes.length) {

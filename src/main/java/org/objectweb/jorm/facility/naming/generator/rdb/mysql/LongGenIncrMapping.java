@@ -14,7 +14,6 @@ import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.facility.naming.generator.LongGenIncrMgr;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -180,9 +179,8 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements
                           JORM_CLASS_NAME);
   
     PType[] subTypes = ptype.getSubTypes();
-    // Having no subtypes yields the shared empty iterator.
     if ((subTypes == null) || (subTypes.length == 0))
-      return EmptyPNameIterator.getInstance();
+      return it;
     
     // Subtype mappings are looked up once and cached. They are looked up again only when the
     // number of subtypes changes.

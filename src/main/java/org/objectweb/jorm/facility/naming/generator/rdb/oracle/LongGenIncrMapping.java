@@ -14,7 +14,6 @@ import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.facility.naming.generator.LongGenIncrMgr;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -202,7 +201,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr
         }
         PType[] subTypes = ptype.getSubTypes();
         if (subTypes == null || subTypes.length == 0) {
-            return EmptyPNameIterator.getInstance();
+            return it;
         }
         // Sub-mappings are cached. They are looked up again only when the subtype count differs
         // from the cached array's length.

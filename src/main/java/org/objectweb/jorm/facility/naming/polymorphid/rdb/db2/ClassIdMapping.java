@@ -22,7 +22,6 @@ import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -257,7 +256,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       throw new PException("No Ptype defined for the PClassMapping of the class"+JORM_CLASS_NAME);
     }
     PType[] subTypes = ptype.getSubTypes();
-    if (subTypes == null || subTypes.length == 0) { return EmptyPNameIterator.getInstance(); 
+    if (subTypes == null || subTypes.length == 0) { return it; 
    } else {
       // subPCMs is reused across calls and is reloaded through mapper.lookup, by each subtype's
       // JORM name, only when it is missing or its length differs. Example: with two subtypes, the

@@ -21,7 +21,6 @@ import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -339,10 +338,8 @@ public class ClassIdMapping
                  JORM_CLASS_NAME);
         }
         PType[] subTypes = ptype.getSubTypes();
-        // With withSubType set and no subtypes, an empty iterator is returned, and the names
-        // already queried into it are not returned.
         if (subTypes == null || subTypes.length == 0) {
-            return EmptyPNameIterator.getInstance();
+            return it;
         }
         // The subtype mapping array is rebuilt only when it is absent or the number of subtypes
         // differs, and each entry is resolved by the mapper from the subtype's Jorm name.

@@ -22,7 +22,6 @@ import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -314,9 +313,8 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
           JORM_CLASS_NAME);
     }
     PType[] subTypes = ptype.getSubTypes();
-    // When the PType lists no subtypes, the shared empty iterator is returned.
     if (subTypes == null || subTypes.length == 0) {
-      return EmptyPNameIterator.getInstance();
+      return it;
     }
     // Resolves each subtype's mapping through the mapper by its JORM name. For example, two
     // subtypes give a cached array of two mappings, reused until the subtype count changes.

@@ -21,7 +21,6 @@ import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -196,10 +195,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
 			JORM_CLASS_NAME);
 	    }
 	    PType[] subTypes = ptype.getSubTypes();
-	    // Without sub types an empty iterator is returned, even when the query found rows.
 	    if (subTypes == null || subTypes.length == 0) {
 		// no sub type
-		return EmptyPNameIterator.getInstance();
+		return it;
 	    } else {
 		// Example: with two sub types and a cached array of length 2, the cache is reused; if the
 		// count becomes 3, the array is rebuilt by looking up each sub type's JORM name in the

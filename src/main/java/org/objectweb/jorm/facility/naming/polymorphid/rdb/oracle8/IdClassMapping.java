@@ -13,7 +13,6 @@ import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PMapper;
 import org.objectweb.jorm.api.PMappingCallback;
 import org.objectweb.jorm.api.PNameIterator;
-import org.objectweb.jorm.lib.EmptyPNameIterator;
 import org.objectweb.jorm.lib.MultiplePNameIterator;
 import org.objectweb.jorm.mapper.rdb.lib.RdbConnectionWrapper;
 import org.objectweb.jorm.mapper.rdb.lib.RdbPMappingStructuresManager;
@@ -267,9 +266,8 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
         
             PType[] subTypes = ptype.getSubTypes();
         
-            // With no subtypes, an empty iterator is returned, even if jf_ClassId has rows.
             if ((subTypes == null) || (subTypes.length == 0)) {
-                return EmptyPNameIterator.getInstance();
+                return it;
             }
 
             // The sub-mapping cache is rebuilt only when the subtype count changes. A different

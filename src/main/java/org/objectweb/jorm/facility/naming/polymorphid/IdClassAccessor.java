@@ -1,0 +1,18 @@
+package org.objectweb.jorm.facility.naming.polymorphid;
+
+import org.objectweb.jorm.api.PAccessor;
+import org.objectweb.jorm.api.PException;
+
+/**
+ * Reaches the fields of a IdClass: the class id and the class name.
+ */
+public interface IdClassAccessor extends PAccessor {
+
+    long paGetClassId() throws PException;
+
+    void paSetClassId(long val) throws PException;
+
+    String paGetClassName() throws PException;
+
+    void paSetClassName(String val) throws PException;
+}

@@ -1,0 +1,7 @@
+package org.objectweb.jorm.metainfo.api;
+
+/**
+ * Meta information on a persistent element.
+ */
+public interface MetaObject {
+}

@@ -1,0 +1,11 @@
+package org.objectweb.jorm.type.api;
+
+/**
+ * The type of a persistent class.
+ */
+public interface PType {
+
+    PType[] getSubTypes();
+
+    String getJormName();
+}

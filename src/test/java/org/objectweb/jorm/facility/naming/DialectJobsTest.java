@@ -42,6 +42,10 @@ public class DialectJobsTest {
         return Arrays.asList(new Object[][] {
             {"rdb.oracle", "jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb", "jdbc:h2:mem:rdb;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.sapdb", "jdbc:h2:mem:sapdb;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.oracle8", "jdbc:h2:mem:oracle8;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.sqlserver", "jdbc:h2:mem:sqlserver;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", ""},
         });
     }
 

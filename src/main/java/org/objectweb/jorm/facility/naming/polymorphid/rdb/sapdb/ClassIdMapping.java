@@ -211,7 +211,7 @@ public class ClassIdMapping
       // returned iterator.
       PreparedStatement ps =
         connection.prepareStatement("SELECT jf_ClassId.CN FROM jf_ClassId");
-      return new ClassIdResultIterator(ps, ps.executeQuery(), binder);
+      return new ClassIdResultIterator(ps, ps.executeQuery(), binder, false);
     } catch (SQLException e) {
       throw new PExceptionIO(e);
     }

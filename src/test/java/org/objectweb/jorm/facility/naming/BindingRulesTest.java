@@ -109,6 +109,19 @@ public class BindingRulesTest {
         }
     }
 
+    /**
+     * init declares the key of the table, so a second insert of one name fails.
+     */
+    @Test
+    public void insertOfAStoredNameFails() {
+        stored("n", 1);
+        try {
+            stored("n", 2);
+            fail("a second row for one name");
+        } catch (PExceptionIO expected) {
+        }
+    }
+
     @Test
     public void readTakesThePrefetchedTupleAndFallsBackToTheDatabase() {
         PBinding b = stored("n", 5);

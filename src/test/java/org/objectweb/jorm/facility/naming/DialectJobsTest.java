@@ -42,6 +42,8 @@ public class DialectJobsTest {
         return Arrays.asList(new Object[][] {
             {"rdb.oracle", "jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.postgres", System.getProperty("postgres.url",
+                "jdbc:postgresql://localhost:5432/test"), "postgres", ""},
         });
     }
 

@@ -46,6 +46,8 @@ public class DialectJobsTest {
             {"rdb.sapdb", "jdbc:h2:mem:sapdb;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.oracle8", "jdbc:h2:mem:oracle8;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.sqlserver", "jdbc:h2:mem:sqlserver;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.postgres", System.getProperty("postgres.url",
+                "jdbc:postgresql://localhost:5432/test"), "postgres", ""},
         });
     }
 

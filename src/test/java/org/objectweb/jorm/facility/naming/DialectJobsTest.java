@@ -42,6 +42,7 @@ public class DialectJobsTest {
         return Arrays.asList(new Object[][] {
             {"rdb.oracle", "jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.mysql", System.getProperty("mysql.url", "jdbc:mariadb://localhost:3306/test"), "root", ""},
         });
     }
 

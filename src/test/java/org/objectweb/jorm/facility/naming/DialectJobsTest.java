@@ -48,6 +48,7 @@ public class DialectJobsTest {
             {"rdb.sqlserver", "jdbc:h2:mem:sqlserver;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.postgres", System.getProperty("postgres.url",
                 "jdbc:postgresql://localhost:5432/test"), "postgres", ""},
+            {"rdb.mysql", System.getProperty("mysql.url", "jdbc:mariadb://localhost:3306/test"), "root", ""},
         });
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -38,11 +40,24 @@ import org.objectweb.jorm.facility.naming.example.ExampleMapper;
 public class DialectJobsTest {
 
     @Parameters(name = "{0}")
-    public static Collection<Object[]> dialects() {
+    public static Collection<Object[]> dialects() throws Exception {
         return Arrays.asList(new Object[][] {
             {"rdb.oracle", "jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.mckoi", mckoi(), "admin", "admin"},
         });
+    }
+
+    /**
+     * A new McKoi database in a fresh folder under target/: only its first connection creates it.
+     */
+    private static String mckoi() throws Exception {
+        Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "mckoi");
+        Files.writeString(dir.resolve("db.conf"),
+                          "database_path=./data\nlog_path=./log\nroot_path=configuration\n");
+        String url = "jdbc:mckoi:local://" + dir + "/db.conf";
+        DriverManager.getConnection(url + "?create=true", "admin", "admin").close();
+        return url;
     }
 
     private final String mapperName;

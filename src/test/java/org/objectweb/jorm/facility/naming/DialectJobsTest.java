@@ -42,6 +42,9 @@ public class DialectJobsTest {
         return Arrays.asList(new Object[][] {
             {"rdb.oracle", "jdbc:h2:mem:oracle;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""},
             {"rdb.db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "sa", ""},
+            {"rdb.firebird", System.getProperty("firebird.url",
+                "jdbc:firebird://localhost:3050//var/lib/firebird/3.0/data/tests.fdb"), "sysdba",
+                System.getProperty("firebird.password", "")},
         });
     }
 

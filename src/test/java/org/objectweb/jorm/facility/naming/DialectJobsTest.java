@@ -52,6 +52,9 @@ public class DialectJobsTest {
                 "jdbc:postgresql://localhost:5432/test"), "postgres", ""},
             {"rdb.mysql", System.getProperty("mysql.url", "jdbc:mariadb://localhost:3306/test"), "root", ""},
             {"rdb.mckoi", mckoi(), "admin", "admin"},
+            {"rdb.firebird", System.getProperty("firebird.url",
+                "jdbc:firebird://localhost:3050//var/lib/firebird/3.0/data/tests.fdb"), "sysdba",
+                System.getProperty("firebird.password", "")},
         });
     }
 

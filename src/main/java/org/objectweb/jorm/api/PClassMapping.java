@@ -4,7 +4,6 @@ import java.util.Iterator;
 
 import org.objectweb.jorm.metainfo.api.MetaObject;
 import org.objectweb.jorm.naming.api.PBinder;
-import org.objectweb.jorm.type.api.PType;
 
 /**
  * Maps one persistent class onto the data store and creates its bindings.
@@ -27,8 +26,6 @@ public interface PClassMapping {
     boolean isConform(String mapperName);
 
     String getClassName();
-
-    PType getPType();
 
     /**
      * Configures the reference fields of a class mapping.

@@ -21,14 +21,6 @@ public class ExamplePName implements PName {
         return Long.parseLong(value);
     }
 
-    public boolean equals(Object o) {
-        return o instanceof ExamplePName && ((ExamplePName) o).value.equals(value);
-    }
-
-    public int hashCode() {
-        return value.hashCode();
-    }
-
     public String toString() {
         return value;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -113,9 +114,24 @@ public class DialectJobsTest {
         return mapper.load("org.objectweb.jorm.facility.naming." + className, mapperName);
     }
 
-    private static List<String> names(PClassMapping pcm, Connection conn) {
+    /**
+     * The stored names; where the mapping also lists with subtypes, that listing of a class with
+     * no subtypes must give the same names.
+     */
+    private static List<String> names(PClassMapping pcm, Connection conn) throws Exception {
+        List<String> names = names(pcm.getPNameIterator(conn));
+        try {
+            Method withSubTypes = pcm.getClass().getMethod("getPNameIterator", Object.class,
+                                                           boolean.class, boolean.class);
+            assertEquals(names, names((Iterator) withSubTypes.invoke(pcm, conn, true, false)));
+        } catch (NoSuchMethodException noSubtypeListing) {
+        }
+        return names;
+    }
+
+    private static List<String> names(Iterator it) {
         List<String> names = new ArrayList<>();
-        for (Iterator it = pcm.getPNameIterator(conn); it.hasNext(); ) {
+        while (it.hasNext()) {
             names.add(it.next().toString());
         }
         return names;

@@ -176,7 +176,8 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements PClassMapping,
       throw new PExceptionProtocol("Impossible to ${actionName} with this connection type."); };
     // The statement and result set are handed to the iterator and are not closed here.
     try { PreparedStatement ps = connection.prepareStatement("SELECT jf_LongGen.Name FROM jf_LongGen");
-      return new LongGenIncrResultIterator(ps, ps.executeQuery(), binder); }
+      try { return new LongGenIncrResultIterator(ps, ps.executeQuery(), binder); }
+      catch (SQLException e) { ps.close(); throw e; } }
     catch (SQLException sqle) { throw new PExceptionIO(sqle); } };
 
   // Public Abstract Methods

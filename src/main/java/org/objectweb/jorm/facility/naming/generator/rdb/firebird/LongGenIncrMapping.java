@@ -188,7 +188,9 @@ public class LongGenIncrMapping extends LongGenIncrMgr
         .prepareStatement("SELECT " + "jf_LongGen.Name" + " FROM " + "jf_LongGen");
       // The iterator takes over the statement and result set and closes them once it runs out of
       // rows.
-      it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      try {
+        it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(
                              e, "SQL problem while computing the PName Iterator: class <" + "LongGenIncr" + ">.");

@@ -186,7 +186,9 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements PClassMapping,
       // Selects the names of all rows. The statement is handed to the iterator together with its
       // result set.
       PreparedStatement ps = connection.prepareStatement("SELECT jf_LongGen.Name FROM jf_LongGen");
-      it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      try {
+        it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <LongGenIncr>.");
     }

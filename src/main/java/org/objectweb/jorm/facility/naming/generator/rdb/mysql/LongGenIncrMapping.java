@@ -163,7 +163,9 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements
         c.prepareStatement("SELECT jf_LongGen.Name FROM jf_LongGen");
       
       // The query runs at once, and any SQL failure is rethrown as PExceptionIO.
-      it = new LongGenIncrResultIterator(ps, ps.executeQuery(), getPBinder(), prefetching);
+      try {
+        it = new LongGenIncrResultIterator(ps, ps.executeQuery(), getPBinder(), prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e,
                              "SQL problem while computing the PName Iterator: class" +

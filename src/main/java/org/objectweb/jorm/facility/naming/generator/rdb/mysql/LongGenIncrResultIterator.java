@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -40,7 +41,7 @@ class LongGenIncrResultIterator implements PNameIterator {
     super.finalize();
   }
   public void close() {
-    // With prefetching the result set stays open. This method never closes the statement.
+    // With prefetching the result set and the statement stay open.
     if (!prefetching) {
       if (rs != null) {
         try {
@@ -49,7 +50,11 @@ class LongGenIncrResultIterator implements PNameIterator {
         rs = null;
       }
       hasNext = false;
-      isForw = false;
+      if (ps != null) {
+        try { ps.close(); } catch (Exception e) {}
+        ps = null;
+      }
+      isForw = true;
     }
   }
   public boolean hasNext() {
@@ -62,8 +67,7 @@ class LongGenIncrResultIterator implements PNameIterator {
         hasNext = rs.next();
         res = hasNext;
       } catch (Exception e) {
-        e.printStackTrace();
-        res = false;
+        throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
       }
     }
     // Once the rows run out, the result set and statement are closed and dropped. Close errors are

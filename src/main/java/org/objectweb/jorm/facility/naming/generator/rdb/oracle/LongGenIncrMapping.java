@@ -188,7 +188,9 @@ public class LongGenIncrMapping extends LongGenIncrMgr
         try {
             PreparedStatement ps = connection.prepareStatement("SELECT jf_LongGen.Name FROM jf_LongGen");
             // The statement and result set are handed to the iterator and are not closed here.
-            it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+            try {
+                it = new LongGenIncrResultIterator(ps, ps.executeQuery(), binder, prefetching);
+            } catch (SQLException e) { ps.close(); throw e; }
         } catch (SQLException e) {
             throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <" + "LongGenIncr" + ">.");
         }

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -56,7 +57,11 @@ class LongGenIncrResultIterator implements PNameIterator {
                 rs = null;
             }
             hasNext = false;
-            isForw = false;
+            if (ps != null) {
+                try { ps.close(); } catch (Exception e) {}
+                ps = null;
+            }
+            isForw = true;
         }
     }
 
@@ -70,8 +75,7 @@ class LongGenIncrResultIterator implements PNameIterator {
                 hasNext = rs.next();
                 res = hasNext;
             } catch (Exception e) {
-                e.printStackTrace();
-                res = false;
+                throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
             }
         }
         if (!res) {

@@ -221,7 +221,9 @@ public class LongGenIncrMapping extends LongGenIncrMgr
       PreparedStatement ps = connection.prepareStatement(
           "SELECT jf_LongGen.Name FROM jf_LongGen"
       );
-      return new LongGenIncrResultIterator(ps, ps.executeQuery(), binder);
+      try {
+        return new LongGenIncrResultIterator(ps, ps.executeQuery(), binder);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e);
     }

@@ -183,8 +183,10 @@ public class LongGenIncrMapping
             PreparedStatement ps = connection
                     .prepareStatement("SELECT jf_LongGen.Name" +
                     " FROM jf_LongGen");
-            it = new LongGenIncrResultIterator(
-                    ps, ps.executeQuery(), binder, prefetching);
+            try {
+                it = new LongGenIncrResultIterator(
+                        ps, ps.executeQuery(), binder, prefetching);
+            } catch (SQLException e) { ps.close(); throw e; }
         } catch (SQLException e) {
             throw new PExceptionIO(e,
                     "SQL problem while computing the PName Iterator: class <LongGenIncr>.");

@@ -243,7 +243,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       // binder and the prefetching flag; the statement is not closed here.
       PreparedStatement ps = connection.prepareStatement(
          "SELECT jf_ClassId.CN FROM jf_ClassId"); // Manage rdb mapping
-      it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      try {
+        it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <ClassId>.");
     }

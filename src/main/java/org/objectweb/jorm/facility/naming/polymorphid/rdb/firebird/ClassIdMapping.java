@@ -290,7 +290,9 @@ public class ClassIdMapping
 			      "FROM jf_ClassId");
             // The iterator receives the open statement and its result set, so neither is closed
             // here; the binder and the prefetching flag are passed on.
-            ret = new ClassIdResultIterator(pstmt, pstmt.executeQuery(), binder, prefetching);
+            try {
+                ret = new ClassIdResultIterator(pstmt, pstmt.executeQuery(), binder, prefetching);
+            } catch (SQLException e) { pstmt.close(); throw e; }
         } catch (SQLException se) {
             throw new PExceptionIO(se, "SQL problem while computing the PName " +
                                     "Iterator: class <ClassId>.");

@@ -123,7 +123,9 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     PNameIterator it = null;
     try {
       PreparedStatement ps = connection.prepareStatement("SELECT jf_ClassId.CID FROM jf_ClassId");
-      it = new IdClassResultIterator(ps, ps.executeQuery(), this.binder, prefetching);
+      try {
+        it = new IdClassResultIterator(ps, ps.executeQuery(), this.binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e,
           "SQL problem while computing the PName Iterator: class <IdClass>.");

@@ -320,9 +320,11 @@ public class ClassIdMapping
             PreparedStatement ps = connection.prepareStatement("SELECT jf_ClassId.CN"+
                                                                " FROM jf_ClassId");
 
-            it = new ClassIdResultIterator(ps,
-                                           ps.executeQuery(),
-                                           binder, prefetching);
+            try {
+                it = new ClassIdResultIterator(ps,
+                                               ps.executeQuery(),
+                                               binder, prefetching);
+            } catch (SQLException e) { ps.close(); throw e; }
         } catch (SQLException e) {
             // SQL errors while preparing or executing the query become PExceptionIO.
             throw new PExceptionIO(e, "SQL problem while computing " +

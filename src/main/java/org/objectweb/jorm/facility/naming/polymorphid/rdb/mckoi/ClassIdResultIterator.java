@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -62,7 +63,11 @@ class ClassIdResultIterator implements PNameIterator {
                 this.rs = null;
             }
             this.hasNext = false;
-            this.isForw = false;
+            if (this.ps != null) {
+                try { this.ps.close(); } catch (Exception e) {}
+                this.ps = null;
+            }
+            this.isForw = true;
         }
     }
 
@@ -78,12 +83,10 @@ class ClassIdResultIterator implements PNameIterator {
 		this.hasNext = this.rs.next();
 		res = this.hasNext;
 	    } catch (Exception e) {
-		e.printStackTrace();
-		res = false;
+		throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
 	    }
 	}
-        // Once the rows run out, the result set and statement are released and nulled, so a later
-        // hasNext() or next() call fails and is handled as an exception.
+        // Once the rows run out, the result set and statement are released and nulled.
         if (!res) {
             try {
                 if (this.rs != null) {

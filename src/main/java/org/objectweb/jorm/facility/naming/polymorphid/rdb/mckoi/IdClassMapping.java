@@ -339,7 +339,9 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       PreparedStatement ps = connection.prepareStatement("SELECT " + "jf_ClassId.CID" + " FROM jf_ClassId");
       // The statement and its result set are handed to the iterator, and neither is closed here.
       // An SQLException from prepareStatement or executeQuery is rethrown as PExceptionIO.
-      return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      try {
+        return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e);
     }

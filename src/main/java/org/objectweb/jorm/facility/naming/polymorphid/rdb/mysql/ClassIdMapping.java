@@ -295,7 +295,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       // together with the binder and the prefetch flag.
       PreparedStatement ps = connection.prepareStatement("SELECT jf_ClassId.CN " +
           "FROM jf_ClassId");
-      it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      try {
+        it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class" +
           " <ClassId>.");

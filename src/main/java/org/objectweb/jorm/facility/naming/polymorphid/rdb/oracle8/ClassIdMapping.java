@@ -182,7 +182,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
 	    // The statement and its open result set are handed to the iterator, which steps through
 	    // the CN values using the binder.
 	    PreparedStatement ps = connection.prepareStatement("SELECT jf_ClassId.CN FROM jf_ClassId");
-	    it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+	    try {
+		it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+	    } catch (SQLException e) { ps.close(); throw e; }
 	} catch (SQLException e) {
 	    throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <ClassId>."); 
 	}

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -42,8 +43,8 @@ class IdClassResultIterator implements PNameIterator {
     }
 
     /**
-     * When prefetching, close leaves the cursor open so rows stay readable. Otherwise only the
-     * result set is closed here, and the statement waits for exhaustion or finalize.
+     * When prefetching, close leaves the cursor open so rows stay readable. Otherwise the result
+     * set and the statement are closed here.
      */
     public void close() {
         if (!prefetching) {
@@ -55,7 +56,11 @@ class IdClassResultIterator implements PNameIterator {
                 rs = null;
             }
             hasNext = false;
-            isForw = false;
+            if (ps != null) {
+                try { ps.close(); } catch (Exception e) {}
+                ps = null;
+            }
+            isForw = true;
         }
     }
     
@@ -69,8 +74,7 @@ class IdClassResultIterator implements PNameIterator {
                 hasNext = rs.next();
                 res = hasNext;
             } catch (Exception e) {
-                e.printStackTrace();
-                res = false;
+                throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
             }
         }
         // On the first false, the result set and statement are closed and nulled. Later calls take

@@ -193,7 +193,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
             "SELECT jf_ClassId.CN FROM jf_ClassId");
       // The statement and result set stay open, handed to ClassIdResultIterator along with the
       // binder that turns each CN into a PName.
-      it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      try {
+        it = new ClassIdResultIterator(ps, ps.executeQuery(), binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <" + "ClassId" + ">.");
     }

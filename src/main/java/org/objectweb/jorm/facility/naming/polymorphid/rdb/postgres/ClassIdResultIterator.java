@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -107,7 +108,11 @@ class ClassIdResultIterator implements PNameIterator {
             }
             // Makes the iterator report no more rows from now on.
             hasNext = false;
-            isForw = false;
+            if (ps != null) {
+                try { ps.close(); } catch (Exception e) {}
+                ps = null;
+            }
+            isForw = true;
         }
     }
 
@@ -131,8 +136,7 @@ class ClassIdResultIterator implements PNameIterator {
                 hasNext = rs.next();
                 res = hasNext;
             } catch (Exception e) {
-                e.printStackTrace();
-                res = false;
+                throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
             }
         }
         // When the rows are exhausted the JDBC resources are freed. Setting the references to null

@@ -230,7 +230,9 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       // prepare the statement to execute
       PreparedStatement ps =
         connection.prepareStatement("SELECT jf_ClassId.CID FROM jf_ClassId");
-      return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      try {
+        return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e);
     }

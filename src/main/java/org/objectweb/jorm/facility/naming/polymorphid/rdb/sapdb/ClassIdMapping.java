@@ -211,7 +211,9 @@ public class ClassIdMapping
       // returned iterator.
       PreparedStatement ps =
         connection.prepareStatement("SELECT jf_ClassId.CN FROM jf_ClassId");
-      return new ClassIdResultIterator(ps, ps.executeQuery(), binder, false);
+      try {
+        return new ClassIdResultIterator(ps, ps.executeQuery(), binder, false);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e);
     }

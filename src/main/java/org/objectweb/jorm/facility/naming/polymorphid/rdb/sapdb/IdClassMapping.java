@@ -244,7 +244,9 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       // are not closed in this method.
       PreparedStatement ps = connection
 	.prepareStatement("SELECT jf_ClassId.CID FROM jf_ClassId");
-      return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      try {
+        return new IdClassResultIterator(ps, ps.executeQuery(), binder);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) { throw new PExceptionIO(e); }
   }
 

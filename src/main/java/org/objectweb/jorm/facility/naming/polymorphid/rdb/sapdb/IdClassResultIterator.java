@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -52,7 +53,11 @@ class IdClassResultIterator implements PNameIterator {
       rs = null;
     }
     hasNext = false;
-    isForw = false;
+    if (ps != null) {
+      try { ps.close(); } catch (Exception e) {}
+      ps = null;
+    }
+    isForw = true;
   }
 
   public boolean hasNext() {
@@ -65,8 +70,7 @@ class IdClassResultIterator implements PNameIterator {
         hasNext = rs.next();
         res = hasNext;
       } catch (Exception e) {
-        e.printStackTrace();
-        res = false;
+        throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
       }
     }
     // Once the rows are exhausted, the result set and statement are closed and set to null. Later

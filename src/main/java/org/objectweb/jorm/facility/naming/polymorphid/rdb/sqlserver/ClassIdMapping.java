@@ -199,7 +199,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     Connection c = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
     try {
       PreparedStatement ps = c.prepareStatement("SELECT jf_ClassId.CN FROM jf_ClassId");
-      it = new ClassIdResultIterator(ps, ps.executeQuery(), this.binder, prefetching);
+      try {
+        it = new ClassIdResultIterator(ps, ps.executeQuery(), this.binder, prefetching);
+      } catch (SQLException e) { ps.close(); throw e; }
     } catch (SQLException e) {
       throw new PExceptionIO(e, "SQL problem while computing the PName Iterator: class <ClassId>.");
     }

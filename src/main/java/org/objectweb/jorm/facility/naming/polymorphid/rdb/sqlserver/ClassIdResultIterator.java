@@ -3,7 +3,7 @@
  * ResultSet. The constructor moves the cursor onto the first row. After that, hasNext and next
  * share the hasNext and isForw flags, so the cursor moves exactly once per element whichever of
  * the two is called first. When hasNext finds no further row, it closes both the ResultSet and its
- * statement. close() releases the ResultSet only when not prefetching, and finalize closes
+ * statement. close() releases both only when not prefetching, and finalize closes
  * whatever is still open.
  */
 package org.objectweb.jorm.facility.naming.polymorphid.rdb.sqlserver;
@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.NoSuchElementException;
 
+import org.objectweb.jorm.api.PExceptionIO;
 import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.naming.api.PBinder;
 
@@ -93,7 +94,7 @@ class ClassIdResultIterator extends Object implements PNameIterator {
     // -----------------------------------------------------------
     
     /**
-     * Closes the ResultSet unless prefetching.
+     * Closes the ResultSet and its statement unless prefetching.
      */
     public void close() {
         // A prefetching iterator keeps its ResultSet open and its flags untouched, so close() has
@@ -104,7 +105,11 @@ class ClassIdResultIterator extends Object implements PNameIterator {
                 rs = null;
             }
             hasNext = false;
-            isForw = false;
+            if (ps != null) {
+                try { ps.close(); } catch (Exception e) {}
+                ps = null;
+            }
+            isForw = true;
         }
     }
 
@@ -123,9 +128,7 @@ class ClassIdResultIterator extends Object implements PNameIterator {
                 hasNext = rs.next();
                 res = hasNext;
             } catch (Exception e) {
-                // A failure while advancing is printed and treated as the end of the data.
-                e.printStackTrace();
-                res = false;
+                throw new PExceptionIO(e, "SQL problem while fetching the next PName.");
             }
         }
         // Once the end is reached both resources are released and nulled, so repeated hasNext

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -28,6 +34,7 @@ import org.junit.runners.Parameterized.Parameters;
 import org.objectweb.jorm.api.PBinding;
 import org.objectweb.jorm.api.PClassMapping;
 import org.objectweb.jorm.api.PExceptionNoDSI;
+import org.objectweb.jorm.api.PNameIterator;
 import org.objectweb.jorm.facility.naming.example.ExampleAccessor;
 import org.objectweb.jorm.facility.naming.example.ExampleLogger;
 import org.objectweb.jorm.facility.naming.example.ExampleMapper;
@@ -116,9 +123,12 @@ public class DialectJobsTest {
 
     /**
      * The stored names; where the mapping also lists with subtypes, that listing of a class with
-     * no subtypes must give the same names.
+     * no subtypes must give the same names. A listing closed before its end releases its statement.
      */
     private static List<String> names(PClassMapping pcm, Connection conn) throws Exception {
+        Set<Object> open = Collections.newSetFromMap(new IdentityHashMap<>());
+        ((PNameIterator) pcm.getPNameIterator(recording(Connection.class, conn, open))).close();
+        assertTrue("left open: " + open, open.isEmpty());
         List<String> names = names(pcm.getPNameIterator(conn));
         try {
             Method withSubTypes = pcm.getClass().getMethod("getPNameIterator", Object.class,
@@ -127,6 +137,29 @@ public class DialectJobsTest {
         } catch (NoSuchMethodException noSubtypeListing) {
         }
         return names;
+    }
+
+    /**
+     * Hands on each call to the target; the statements it prepares are kept in open until closed.
+     */
+    private static <T> T recording(Class<T> type, Object target, Set<Object> open) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (proxy, method, args) -> {
+                if (method.getName().equals("close")) {
+                    open.remove(proxy);
+                }
+                Object result;
+                try {
+                    result = method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+                if (result instanceof PreparedStatement) {
+                    result = recording(PreparedStatement.class, result, open);
+                    open.add(result);
+                }
+                return result;
+            }));
     }
 
     private static List<String> names(Iterator it) {

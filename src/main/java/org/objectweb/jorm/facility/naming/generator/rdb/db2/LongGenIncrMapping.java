@@ -167,7 +167,7 @@ public class LongGenIncrMapping
                              "SQL problem while computing the PName Iterator: class <LongGenIncr>.");
     }
     // Without subtypes, only this class's own names are returned.
-    if (withSubType==false) return it;
+    if (!withSubType) return it;
     PType ptype = getPType();
     if (ptype==null) throw new PException("No Ptype defined for the PClassMapping of the class" + JORM_CLASS_NAME);
     PType[] subTypes = ptype.getSubTypes();
@@ -180,7 +180,7 @@ public class LongGenIncrMapping
         PMapper mapper = getPMapper();
         subPCMs = new PClassMapping[subTypes.length];
         for(int i=0;i<subTypes.length;i++)
-              subPCMs[i]=(PClassMapping)mapper.lookup(subTypes[i].getJormName());
+              subPCMs[i]=mapper.lookup(subTypes[i].getJormName());
       }
       // This class's own names are chained in only when the query returned at least one.
       if(it.hasNext())

@@ -370,7 +370,7 @@ public class LongGenIncrBinding extends LongGenIncr
       if (paccessor!=null){
 	res = "UPDATE jf_LongGen SET Id = ? WHERE Name = ?";
 	pstmt = connection.prepareStatement("UPDATE jf_LongGen SET Id = ? WHERE Name = ?");
-	pstmt.setLong(1,((LongGenIncrAccessor)paccessor).paGetNextId());
+	pstmt.setLong(1,paccessor.paGetNextId());
 	nullField = pname.encodeString();
 	if (nullField == null) {
 	  // A null encoded name is bound as SQL NULL. Under SQL rules "Name = NULL" matches no row, so
@@ -382,7 +382,7 @@ public class LongGenIncrBinding extends LongGenIncr
       }else if (paccessorGen!=null){
 	res = "UPDATE jf_LongGen SET Id = ? WHERE Name = ?";
 	pstmt = connection.prepareStatement("UPDATE jf_LongGen SET Id = ? WHERE Name = ?");
-	pstmt.setLong(1,((PAccessorGen)paccessorGen).paGetLongField(pClassMapping.nextId_NAME));
+	pstmt.setLong(1,paccessorGen.paGetLongField(pClassMapping.nextId_NAME));
 	nullField = pname.encodeString();
 	if (nullField == null) {
 	  pstmt.setNull(2,java.sql.Types.VARCHAR);
@@ -416,7 +416,7 @@ public class LongGenIncrBinding extends LongGenIncr
 	} else {
 	  pstmt.setString(1,(String)nullField);
 	}
-	pstmt.setLong(2,((LongGenIncrAccessor)paccessor).paGetNextId());
+	pstmt.setLong(2,paccessor.paGetNextId());
       }else if (paccessorGen!=null){
 	res = "INSERT INTO jf_LongGen (Name, Id) VALUES (?, ?)";
 	pstmt = connection.prepareStatement("INSERT INTO jf_LongGen (Name, Id) VALUES (?, ?)");
@@ -426,7 +426,7 @@ public class LongGenIncrBinding extends LongGenIncr
 	} else {
 	  pstmt.setString(1,(String)nullField);
 	}
-	pstmt.setLong(2,((PAccessorGen)paccessorGen).paGetLongField(pClassMapping.nextId_NAME));
+	pstmt.setLong(2,paccessorGen.paGetLongField(pClassMapping.nextId_NAME));
       }
       if (pstmt.executeUpdate()==1) res = null;
     } finally {

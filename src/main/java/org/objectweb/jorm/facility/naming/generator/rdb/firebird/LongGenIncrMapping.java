@@ -95,7 +95,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr
                    MetaObject metaclass) throws PException {
     if ((logger != null) && (logger.isLoggable(BasicLevel.DEBUG)))
       logger.log(BasicLevel.DEBUG, "");
-    mapper = (PMapper) m;
+    mapper = m;
     moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
     // Create the PType for this class
     PType ptype = mapper.getPTypeSpace().createPType(JORM_CLASS_NAME, SUPER_TYPES);

@@ -90,7 +90,7 @@ protected transient byte status;
     if (nextState == 5) {
       throw new PExceptionProtocol("Unauthorized WRITE operation, status=" + status);
     }
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
 
     // Any other allowed status writes nothing, but it still moves to nextState below.
     try {
@@ -159,7 +159,7 @@ protected transient byte status;
       throw new PExceptionProtocol("Unauthorized READ operation, status=" + status);
     }
 
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
 
     PreparedStatement pstmt = null;
     ResultSet resultSet = null;
@@ -178,9 +178,9 @@ protected transient byte status;
 
       if (paccessor != null) {
 	// Column 2 of the SELECT is Id. Name in column 1 only serves as the match key.
-	paccessor.paSetNextId((long)resultSet.getLong(2));
+	paccessor.paSetNextId(resultSet.getLong(2));
       } else if (paccessorGen != null) {
-	paccessorGen.paSetLongField(pClassMapping.nextId_NAME, (long)resultSet.getLong(2));
+	paccessorGen.paSetLongField(pClassMapping.nextId_NAME, resultSet.getLong(2));
       }
 
     } catch (PException pe) {
@@ -251,9 +251,9 @@ protected transient byte status;
 
 	// Field 1 of the prefetched tuple is taken as the Id.
 	if (paccessor != null)
-	  {paccessor.paSetNextId((long) tuple.getLong(1));}
+	  {paccessor.paSetNextId(tuple.getLong(1));}
 	else if (paccessorGen != null)
-          {paccessorGen.paSetLongField(pClassMapping.nextId_NAME, (long) tuple.getLong(1));}
+          {paccessorGen.paSetLongField(pClassMapping.nextId_NAME, tuple.getLong(1));}
 
 	// The status changes at the end.
 	this.status = nextState;
@@ -283,7 +283,7 @@ protected transient byte status;
     // query throws.
     this.status = nextState;
 
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
     PreparedStatement pstmt = null;
     ResultSet rs = null;
     PExceptionIO io = null;

@@ -110,7 +110,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements PClassMapping,
     if (logger != null && logger.isLoggable(BasicLevel.DEBUG)) {
       logger.log(BasicLevel.DEBUG, "");
     }
-    mapper = (PMapper) m;
+    mapper = m;
     this.moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
 
     // setPType stores the type in the binder, so setPBinder must be called before init.
@@ -181,7 +181,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements PClassMapping,
 
   public PNameIterator getPNameIterator (Object conn, boolean withSubType, boolean prefetching) throws PException {
     PNameIterator it = null;
-    Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
     try {
       // Selects the names of all rows. The statement is handed to the iterator together with its
       // result set.

@@ -186,8 +186,7 @@ public class LongGenIncrMapping extends LongGenIncrMgr implements
     
     // Subtype mappings are looked up once and cached. They are looked up again only when the
     // number of subtypes changes.
-    if ((subPCMs != null) && (subPCMs.length == subTypes.length)) {
-    } else {
+    if ((subPCMs == null) || (subPCMs.length != subTypes.length)) {
       PMapper mapper = getPMapper();
       subPCMs = new PClassMapping[subTypes.length];
       for (int i = 0; i < subTypes.length; i++) {

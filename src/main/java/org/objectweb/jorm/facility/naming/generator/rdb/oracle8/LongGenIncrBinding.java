@@ -233,7 +233,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                             " WHERE jf_LongGen.Name = ?");
             // Binds the encoded name as the only parameter; a null pname raises an exception that
             // is caught below and wrapped in PExceptionIO.
-            pstmt.setString(1, (String) pname.encodeString());
+            pstmt.setString(1, pname.encodeString());
             resultSet = pstmt.executeQuery();
             // Only the first matching row is read; column 2 of the select list, Id, becomes the
             // accessor's nextId. An absent row throws PExceptionNoDSI inside the try, so it is
@@ -247,7 +247,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 paccessor.paSetNextId(resultSet.getLong(2));
             else if (paccessorGen != null)
                 paccessorGen.paSetLongField(
-                        "nextId",
+                        pClassMapping.nextId_NAME,
                         resultSet.getLong(2));
         } catch (PException pe) {
             // PException failures keep their own type; any other exception, such as a
@@ -290,7 +290,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
     public void read(Object conn, PAccessor pa, Object txctx)
             throws PException {
         PrefetchCache pc =
-                ((LongGenIncrMapping) pClassMapping).getPMapper().getPrefetchCache();
+                pClassMapping.getPMapper().getPrefetchCache();
         if (pc == null || txctx == null) {
             read(conn, pa);
             return;
@@ -326,7 +326,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 paccessor.paSetNextId(tuple.getLong(1));
             else if (paccessorGen != null)
                 paccessorGen.paSetLongField(
-                        "nextId",
+                        pClassMapping.nextId_NAME,
                         tuple.getLong(1));
             // Unlike the SQL path, failures reading the tuple surface as PExceptionProtocol rather
             // than PExceptionIO.
@@ -369,7 +369,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                     		" WHERE jf_LongGen.Name = ?");
             // Same lookup as read but selecting only Name; the result is simply whether any row
             // came back.
-            pstmt.setString(1, (String) pname.encodeString());
+            pstmt.setString(1, pname.encodeString());
             rs = pstmt.executeQuery();
             // If there is a tuple in the rs, then returns true;
             exist = rs.next();
@@ -413,7 +413,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
 
         // Export is left entirely to the mapping's binder, which receives this binding, so
         // pClassMapping must have been set by the constructor or init.
-        return ((LongGenIncrMapping) pClassMapping).getPBinder().export(conn,
+        return pClassMapping.getPBinder().export(conn,
                 this);
     }
 
@@ -430,7 +430,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
             pClassMapping.logger.log(BasicLevel.DEBUG, "Export with hints");
 
         // Same as export, with the hints passed on to the binder unchanged.
-        return ((LongGenIncrMapping) pClassMapping).getPBinder().export(conn,
+        return pClassMapping.getPBinder().export(conn,
                 this, hints);
     }
 
@@ -444,7 +444,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 && pClassMapping.logger.isLoggable(BasicLevel.DEBUG))
             pClassMapping.logger.log(BasicLevel.DEBUG, "Unexport");
 
-        ((LongGenIncrMapping) pClassMapping).getPBinder().unexport(conn,
+        pClassMapping.getPBinder().unexport(conn,
                 pname, this);
     }
 
@@ -463,9 +463,9 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
         // pn is bound.
         if (pname != null) {
             // unbind it
-            ((LongGenIncrMapping) pClassMapping).getPBinder().unbind(this);
+            pClassMapping.getPBinder().unbind(this);
         }
-        ((LongGenIncrMapping) pClassMapping).getPBinder().bind(pn, this);
+        pClassMapping.getPBinder().bind(pn, this);
     }
 
     /**
@@ -478,7 +478,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 && pClassMapping.logger.isLoggable(BasicLevel.DEBUG))
             pClassMapping.logger.log(BasicLevel.DEBUG, "Unbind");
 
-        ((LongGenIncrMapping) pClassMapping).getPBinder().unbind(this);
+        pClassMapping.getPBinder().unbind(this);
     }
 
     /**
@@ -544,7 +544,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                         "UPDATE jf_LongGen SET Id = ? WHERE Name = ?");
                 pstmt.setLong(1, paccessor.paGetNextId());
                 // A null encoded name is bound with setNull as VARCHAR rather than setString.
-                nullField = (String) pname.encodeString();
+                nullField = pname.encodeString();
                 if (nullField == null)
                     pstmt.setNull(2, java.sql.Types.VARCHAR);
                 else
@@ -556,8 +556,8 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 // The generic accessor is read by the field name nextId, the same name that read
                 // fills in.
                 pstmt.setLong(1, paccessorGen.paGetLongField(
-                        "nextId"));
-                nullField = (String) pname.encodeString();
+                        pClassMapping.nextId_NAME));
+                nullField = pname.encodeString();
                 if (nullField == null)
                     pstmt.setNull(2, java.sql.Types.VARCHAR);
                 else
@@ -597,7 +597,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                         "INSERT INTO jf_LongGen (Name, Id) VALUES (?, ?)");
                 // Uses the same encoding as the other statements, so the inserted row is later
                 // found by read, exist, update and delete.
-                nullField = (String) pname.encodeString();
+                nullField = pname.encodeString();
                 if (nullField == null)
                     pstmt.setNull(1, java.sql.Types.VARCHAR);
                 else
@@ -607,13 +607,13 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 res = "INSERT INTO jf_LongGen (Name, Id) VALUES (?, ?)";
                 pstmt = connection.prepareStatement(
                         "INSERT INTO jf_LongGen (Name, Id) VALUES (?, ?)");
-                nullField = (String) pname.encodeString();
+                nullField = pname.encodeString();
                 if (nullField == null)
                     pstmt.setNull(1, java.sql.Types.VARCHAR);
                 else
                     pstmt.setString(1, (String) nullField);
                 pstmt.setLong(2, paccessorGen.paGetLongField(
-                        "nextId"));
+                        pClassMapping.nextId_NAME));
             }
             // Inserts the data in the database:
             if (pstmt.executeUpdate() == 1)
@@ -645,7 +645,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
             res = "DELETE FROM jf_LongGen WHERE Name = ?";
             pstmt = connection
                     .prepareStatement("DELETE FROM jf_LongGen WHERE Name = ?");
-            nullField = (String) pname.encodeString();
+            nullField = pname.encodeString();
             if (nullField == null)
                 pstmt.setNull(1, java.sql.Types.VARCHAR);
             else

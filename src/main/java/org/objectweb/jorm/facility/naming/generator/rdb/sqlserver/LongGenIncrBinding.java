@@ -229,8 +229,7 @@ public class LongGenIncrBinding extends LongGenIncr implements PBindingCtrl {
                 // the plain read.
                 paccessor.paSetNextId(tuple.getLong(1));
             } else if (paccessorGen != null) {
-                // This literal has the same value as LongGenIncrMapping.nextId_NAME.
-                paccessorGen.paSetLongField("nextId",
+                paccessorGen.paSetLongField(pClassMapping.nextId_NAME,
                         tuple.getLong(1));
             }
             status = nextState;

@@ -89,20 +89,20 @@ public class LongGenIncrMapping
         if (logger != null && logger.isLoggable(BasicLevel.DEBUG)) {
             logger.log(BasicLevel.DEBUG, "");
         }
-        mapper = (PMapper) m;
+        mapper = m;
         moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
         PType ptype = mapper.getPTypeSpace()
-                .createPType(this.JORM_CLASS_NAME, SUPER_TYPES);
+                .createPType(JORM_CLASS_NAME, SUPER_TYPES);
         setPType(ptype);
         RdbPMappingStructuresManager msm = (RdbPMappingStructuresManager)
                 mapper.getPMappingStructuresManager();
         // Name is the primary key, which keeps every single-row check in LongGenIncrBinding
         // meaningful.
-        msm.addTableColumn(this.JORM_CLASS_NAME,
+        msm.addTableColumn(JORM_CLASS_NAME,
             "jf_LongGen", "Name", "VARCHAR(252)", false, true /*pk*/, true);
-        msm.addTableColumn(this.JORM_CLASS_NAME,
+        msm.addTableColumn(JORM_CLASS_NAME,
             "jf_LongGen", "Id", "BIGINT", false, false /*pk*/, true);
-        msm.classDefined(this.JORM_CLASS_NAME);
+        msm.classDefined(JORM_CLASS_NAME);
     }
 
     public PMapper getPMapper() {
@@ -125,7 +125,7 @@ public class LongGenIncrMapping
     }
 
     public String getClassName() {
-        return this.JORM_CLASS_NAME;
+        return JORM_CLASS_NAME;
     }
 
     public PClassMapping getGenClassMapping() throws UnsupportedOperationException {
@@ -140,11 +140,11 @@ public class LongGenIncrMapping
     }
 
     public boolean isConform(String mapperName) {
-        return this.MAPPER_NAME.equals(mapperName);
+        return MAPPER_NAME.equals(mapperName);
     }
 
     public String getProjectName() {
-        return this.PROJECT_NAME;
+        return PROJECT_NAME;
     }
 
     public MetaObject getMetaInfo() {
@@ -199,7 +199,7 @@ public class LongGenIncrMapping
         if (ptype == null) {
             throw new PException(
                     "No Ptype defined for the PClassMapping of the class"
-                    + this.JORM_CLASS_NAME);
+                    + JORM_CLASS_NAME);
         }
         PType[] subTypes = ptype.getSubTypes();
         if (subTypes == null || subTypes.length == 0) {

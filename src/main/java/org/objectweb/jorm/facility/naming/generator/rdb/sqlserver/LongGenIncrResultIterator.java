@@ -113,7 +113,7 @@ class LongGenIncrResultIterator implements PNameIterator {
             // Marks the current row as used, so the following hasNext or next call advances the
             // cursor first.
             isForw = false;
-            return binder.decodeString(((String) rs.getString(1)));
+            return binder.decodeString(rs.getString(1));
         } catch (Exception e) {
             throw new NoSuchElementException(
                     "Impossible to decode to an ID PName: " + e.getMessage());

@@ -146,9 +146,9 @@ public class ClassIdMapping
     }
 
     /**
-     * @see PClassMappingCtrl#init(PMappingCallback a, MetaObject moc)
+     * @see PClassMappingCtrl#init(PMappingCallback m, MetaObject moc)
      */
-    public void init(PMappingCallback a,
+    public void init(PMappingCallback m,
                      MetaObject metaclass)
         throws PException
     {
@@ -158,7 +158,7 @@ public class ClassIdMapping
         }
         // The callback is kept as the mapper. Later code reaches the type space, the structures
         // manager and the prefetch cache through it.
-        mapper = a;
+        mapper = m;
         moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
 
         // Creates the PType with no super types and stores it in the binder, which must already be

@@ -116,7 +116,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     if ((logger != null) && (logger.isLoggable(BasicLevel.DEBUG)))
       logger.log(BasicLevel.DEBUG, "");
 
-    mapper = (PMapper) m;
+    mapper = m;
     moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
 
     // Register the only possible PType for this PClassMapping.

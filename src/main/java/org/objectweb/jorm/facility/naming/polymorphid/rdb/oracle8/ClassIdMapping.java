@@ -88,9 +88,9 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
 	if (logger != null && logger.isLoggable(BasicLevel.DEBUG)) {
 	    logger.log(BasicLevel.DEBUG, "");
 	}
-	// The callback is cast to PMapper and the metaclass to a metainfo Class, so other
-	// implementations throw ClassCastException.
-	mapper = (PMapper) callback;
+	// The metaclass is cast to a metainfo Class, so other implementations throw
+	// ClassCastException.
+	mapper = callback;
 	moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
 	// Storing the new PType through setPType calls binder.setPType, so the binder must already be
 	// set.

@@ -104,9 +104,8 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
         if ((logger != null) && (logger.isLoggable(BasicLevel.DEBUG))) {
             logger.log(BasicLevel.DEBUG , "");
         }
-        // The callback must be a PMapper and the metaobject a Class; anything else fails here with
-        // ClassCastException.
-        mapper = (PMapper)m;
+        // The metaobject must be a Class; anything else fails here with ClassCastException.
+        mapper = m;
         // This class mapping must receive a Class metainfo
         // We remember it
         moc = (org.objectweb.jorm.metainfo.api.Class)metaclass;
@@ -275,11 +274,11 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
             // The sub-mapping cache is rebuilt only when the subtype count changes. A different
             // set of subtypes with the same count reuses the old lookups.
             if ((subPCMs == null) || (subPCMs.length != subTypes.length)){
-                PMapper mapper = (PMapper)getPMapper();
+                PMapper mapper = getPMapper();
                 subPCMs = new PClassMapping[subTypes.length];
             
                 for (int i=0; i<subTypes.length; i++)
-                    subPCMs[i] = (PClassMapping)mapper.lookup(subTypes[i].getJormName());
+                    subPCMs[i] = mapper.lookup(subTypes[i].getJormName());
             }
 
         

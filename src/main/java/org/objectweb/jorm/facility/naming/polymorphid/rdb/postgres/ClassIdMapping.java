@@ -179,7 +179,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     return binding;
   }
 
-  public java.util.Iterator getPNameIterator(Object conn) throws PException {
+  public Iterator getPNameIterator(Object conn) throws PException {
     return getPNameIterator(conn, false, false);
   }
 

@@ -106,16 +106,16 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     this.mapper = m;
     this.moc = (org.objectweb.jorm.metainfo.api.Class) metaclass;
 
-    PType ptype = this.mapper.getPTypeSpace().createPType(ClassIdMapping.JORM_CLASS_NAME, SUPER_TYPES);
+    PType ptype = this.mapper.getPTypeSpace().createPType(JORM_CLASS_NAME, SUPER_TYPES);
     setPType(ptype);
     
     RdbPMappingStructuresManager msm = (RdbPMappingStructuresManager) this.mapper.getPMappingStructuresManager();
     // Both columns belong to table jf_ClassId; after both are registered, classDefined is called
     // for this class name.
-    msm.addTableColumn(ClassIdMapping.JORM_CLASS_NAME, "jf_ClassId", "CID", "BIGINT", false, false, true);
-    msm.addTableColumn(ClassIdMapping.JORM_CLASS_NAME, "jf_ClassId", "CN", "VARCHAR(254)", false, true, true);
+    msm.addTableColumn(JORM_CLASS_NAME, "jf_ClassId", "CID", "BIGINT", false, false, true);
+    msm.addTableColumn(JORM_CLASS_NAME, "jf_ClassId", "CN", "VARCHAR(254)", false, true, true);
 
-    msm.classDefined(ClassIdMapping.JORM_CLASS_NAME);
+    msm.classDefined(JORM_CLASS_NAME);
   }
 
 
@@ -138,7 +138,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
   }
 
   public String getClassName() {
-    return ClassIdMapping.JORM_CLASS_NAME;
+    return JORM_CLASS_NAME;
   }
 
   public PClassMapping getGenClassMapping()
@@ -152,11 +152,11 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
   }
 
   public boolean isConform(String mapperName) {
-    return ClassIdMapping.MAPPER_NAME.equals(mapperName);
+    return MAPPER_NAME.equals(mapperName);
   }
 
   public String getProjectName() {
-    return ClassIdMapping.PROJECT_NAME;
+    return PROJECT_NAME;
   }
 
   public MetaObject getMetaInfo() {
@@ -196,7 +196,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
   public PNameIterator getPNameIterator(Object conn, boolean withSubType, boolean prefetching)
       throws PException {
     PNameIterator it = null;
-    Connection c = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+    Connection c = RdbConnectionWrapper.narrow2SQL(conn);
     try {
       PreparedStatement ps = c.prepareStatement("SELECT jf_ClassId.CN FROM jf_ClassId");
       try {
@@ -208,7 +208,7 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     if (!withSubType) return it;
     PType ptype = getPType();
     if (ptype == null) {
-      throw new PException("No Ptype defined for the PClassMapping of the class" + ClassIdMapping.JORM_CLASS_NAME);
+      throw new PException("No Ptype defined for the PClassMapping of the class" + JORM_CLASS_NAME);
     }
     PType[] subTypes = ptype.getSubTypes();
     if (subTypes == null || subTypes.length == 0) {
@@ -218,10 +218,10 @@ public class ClassIdMapping implements PClassMapping, PClassMappingCtrl, Loggabl
       // Lookups are redone only when the cached array is missing or its length differs from the
       // current number of sub-types.
       if (subPCMs == null || subPCMs.length != subTypes.length) {
-        PMapper mapper2 = getPMapper();
+        PMapper mapper = getPMapper();
         subPCMs = new PClassMapping[subTypes.length];
         for (int i = 0; i < subTypes.length; i++) {
-          subPCMs[i] = mapper2.lookup(subTypes[i].getJormName());
+          subPCMs[i] = mapper.lookup(subTypes[i].getJormName());
         }
       }
       // When this class has no names of its own, its iterator is dropped and only the sub-type

@@ -21,7 +21,7 @@ import org.objectweb.jorm.naming.api.PBinder;
  * <code>ClassIdResultIterator</code> provides an iterator over a ResultSet
  * containing encoded PNames.
  */
-class ClassIdResultIterator extends Object implements PNameIterator {
+class ClassIdResultIterator implements PNameIterator {
 
     // The ResultSet to iterate over.
     ResultSet rs = null;
@@ -58,8 +58,6 @@ class ClassIdResultIterator extends Object implements PNameIterator {
      */
     ClassIdResultIterator(PreparedStatement ps, ResultSet resultSet, PBinder binder, 
                           boolean prefetching) throws SQLException {
-        super();
-        
         this.ps = ps;
         this.binder = binder;
         this.prefetching = prefetching;
@@ -120,7 +118,7 @@ class ClassIdResultIterator extends Object implements PNameIterator {
         boolean res;
         // isForw true means the cursor already sits on the row that next() will return; false
         // means that row was consumed and the cursor must advance first.
-        if (isForw == true) {
+        if (isForw) {
             res = hasNext;
         } else {
             isForw = true;
@@ -161,7 +159,7 @@ class ClassIdResultIterator extends Object implements PNameIterator {
         try {
             // Lets next() be called without a prior hasNext(): the cursor is advanced here
             // instead.
-            if (isForw == false) {
+            if (!isForw) {
                 hasNext = rs.next();
                 isForw = true;
             }

@@ -191,7 +191,7 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
     PType ptype = getPType();
     if (ptype == null) {
       throw new PException(
-          "No Ptype defined for the PClassMapping of the class" + this.JORM_CLASS_NAME);
+          "No Ptype defined for the PClassMapping of the class" + JORM_CLASS_NAME);
     }
     PType[] subTypes = ptype.getSubTypes();
     if (subTypes != null && subTypes.length != 0) {
@@ -201,7 +201,7 @@ public class IdClassMapping implements PClassMapping, PClassMappingCtrl, Loggabl
         PMapper mapper = this.getPMapper();
         this.subPCMs = new PClassMapping[subTypes.length];
         for (int i = 0; i < subTypes.length; i++) {
-          this.subPCMs[i] = (PClassMapping) mapper.lookup(subTypes[i].getJormName());
+          this.subPCMs[i] = mapper.lookup(subTypes[i].getJormName());
         }
       }
       // On an empty table, hasNext has already closed the result set and statement. The empty

@@ -208,8 +208,7 @@ public class ClassIdBinding implements PBindingCtrl {
        if (paccessor != null) {
         paccessor.paSetClassId(resultSet.getLong(1));
        } else if (paccessorGen != null) {
-        final ClassIdMapping pClassMapping = this.pClassMapping;
-        paccessorGen.paSetLongField("classId",
+        paccessorGen.paSetLongField(ClassIdMapping.classId_NAME,
           resultSet.getLong(1));
        }
       } else
@@ -286,8 +285,7 @@ public class ClassIdBinding implements PBindingCtrl {
         if (paccessor != null) {
           paccessor.paSetClassId(tuple.getLong(1));
         } else if (paccessorGen != null) {
-          final ClassIdMapping pClassMapping = this.pClassMapping;
-          paccessorGen.paSetLongField("classId",
+          paccessorGen.paSetLongField(ClassIdMapping.classId_NAME,
             tuple.getLong(1));
         }
         // The cached path advances status just as the query path does, then returns so the
@@ -466,10 +464,9 @@ public class ClassIdBinding implements PBindingCtrl {
       pstmt = connection.prepareStatement("UPDATE jf_ClassId SET CID = ? WHERE CN = ?"); // Manage rdb mapping
      
       // SETTING COLUMN FROM FIELD //
-    final ClassIdMapping pClassMapping = this.pClassMapping;
       // The generic accessor is read by the field name "classId", the same name ClassIdMapping
       // keeps in classId_NAME.
-      pstmt.setLong(1, paccessorGen.paGetLongField("classId")); 
+      pstmt.setLong(1, paccessorGen.paGetLongField(ClassIdMapping.classId_NAME)); 
       nullField = pname.encodeString();
     if (nullField == null)                                     // Manage rdb mapping
     pstmt.setNull(2, Types.VARCHAR);                           // Manage rdb mapping
@@ -515,8 +512,7 @@ public class ClassIdBinding implements PBindingCtrl {
      res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";                      // Manage rdb mapping
      pstmt = connection.prepareStatement("INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)"); // Manage rdb mapping
      
-     final ClassIdMapping pClassMapping = this.pClassMapping;
-     pstmt.setLong(1, paccessorGen.paGetLongField("classId"));
+     pstmt.setLong(1, paccessorGen.paGetLongField(ClassIdMapping.classId_NAME));
      nullField = pname.encodeString();                                  // Manage rdb mapping
      if (nullField == null)                                     // Manage rdb mapping
      pstmt.setNull(2, Types.VARCHAR);                           // Manage rdb mapping

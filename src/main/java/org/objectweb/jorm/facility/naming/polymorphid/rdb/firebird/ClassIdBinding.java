@@ -207,7 +207,7 @@ public class ClassIdBinding implements PBindingCtrl {
 		    pacc.paSetClassId(rs.getLong(i));
 		    i++;
 		} else if (paGen != null) {
-		    paGen.paSetLongField(((ClassIdMapping)pClassMapping).classId_NAME, rs.getLong(i));
+		    paGen.paSetLongField(ClassIdMapping.classId_NAME, rs.getLong(i));
 		    i++;
 		}
 	    } else {
@@ -250,37 +250,37 @@ public class ClassIdBinding implements PBindingCtrl {
     /**
      * Reads data from the prefetch cache of the given transaction context when
      * a prefetched tuple is available, otherwise from the DSI.
-     * @param pmConn Database connection.
-     * @param _pa Instance to load with data.
+     * @param conn Database connection.
+     * @param pa Instance to load with data.
      * @param txctx The transaction context used to look up the prefetch cache.
      * @throw PException if an exception occurs while reading the data.
      */
-    public void read(Object pmConn, PAccessor _pa, Object txctx) throws PException {
+    public void read(Object conn, PAccessor pa, Object txctx) throws PException {
       // The prefetch cache comes from the mapping's mapper; without a cache or a transaction
       // context, the else branch does the plain database read.
-      PrefetchCache pc = (PrefetchCache) ((ClassIdMapping) pClassMapping).getPMapper().getPrefetchCache();
+      PrefetchCache pc = pClassMapping.getPMapper().getPrefetchCache();
       if (pc != null && txctx != null) {
 	try {
-	  Tuple pt = pc.getPrefetchTuple(pname, (ClassIdMapping) pClassMapping, txctx);
+	  Tuple pt = pc.getPrefetchTuple(pname, pClassMapping, txctx);
 
 	  // No tuple was prefetched for this name in this transaction, so the SELECT path runs and
 	  // does its own accessor and status checks.
 	  if(pt == null) {
-	    read(pmConn, _pa);
+	    read(conn, pa);
 	    return;
 	  }
 
-	  ClassIdAccessor ca = null;
-	  PAccessorGen pa = null;
-	  if (_pa == null) {
+	  ClassIdAccessor pacc = null;
+	  PAccessorGen paGen = null;
+	  if (pa == null) {
 	    throw new PExceptionProtocol("Accessor must not be null");        
 	  }
-	  if (_pa instanceof ClassIdAccessor) {
-	    ca = (ClassIdAccessor) _pa;
-	  } else  if (_pa instanceof PAccessorGen) {
-	    pa = (PAccessorGen)_pa;
+	  if (pa instanceof ClassIdAccessor) {
+	    pacc = (ClassIdAccessor) pa;
+	  } else  if (pa instanceof PAccessorGen) {
+	    paGen = (PAccessorGen)pa;
 	  } else { 
-	    throw new PExceptionProtocol("Wrong type of accessor: " + _pa);
+	    throw new PExceptionProtocol("Wrong type of accessor: " + pa);
 	  }
 	  // Verify the status
 	  byte ret = PStateGraph.nextStatePBinding(status, (byte) 6);
@@ -289,13 +289,13 @@ public class ClassIdBinding implements PBindingCtrl {
 	  }
 	  {
 	    int i = 1;
-	    if(ca != null) {
+	    if(pacc != null) {
 	      // Index 1 of the tuple holds the class id, the same position CID has in the SELECT of
 	      // the plain read.
-	      ca.paSetClassId(pt.getLong(i));
+	      pacc.paSetClassId(pt.getLong(i));
 	      i++;
-	    } else if(pa != null) {
-	      pa.paSetLongField(((ClassIdMapping) pClassMapping).classId_NAME, (long) pt.getLong(i));
+	    } else if(paGen != null) {
+	      paGen.paSetLongField(ClassIdMapping.classId_NAME, pt.getLong(i));
 	      i++;
 	    }
 	  }
@@ -306,7 +306,7 @@ public class ClassIdBinding implements PBindingCtrl {
 	  throw new PExceptionProtocol(me, "Problem while trying to prefetch data from Medor");
 	}
       } else {
-	read(pmConn, _pa);
+	read(conn, pa);
       }
     }
 
@@ -508,7 +508,7 @@ public class ClassIdBinding implements PBindingCtrl {
 					    "SET CID = ? " +
 					    "WHERE CN = ?");
 
-			pstmt.setLong(1, paGen.paGetLongField(((ClassIdMapping)pClassMapping).classId_NAME));
+			pstmt.setLong(1, paGen.paGetLongField(ClassIdMapping.classId_NAME));
 
 					obj = pname.encodeString();
 					if (obj == null) {
@@ -576,7 +576,7 @@ public class ClassIdBinding implements PBindingCtrl {
 					    "(CID, CN) " +
 					    "VALUES (?, ?)");
 
-			pstmt.setLong(1, paGen.paGetLongField(((ClassIdMapping)pClassMapping).classId_NAME));
+			pstmt.setLong(1, paGen.paGetLongField(ClassIdMapping.classId_NAME));
 
 					obj = pname.encodeString();
 					if (obj == null) {

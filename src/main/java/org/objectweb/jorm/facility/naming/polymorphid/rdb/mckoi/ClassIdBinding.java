@@ -239,7 +239,6 @@ public class ClassIdBinding
             if (accessor != null) {
                 accessor.paSetClassId(resultSet.getLong(1));
             } else if (genericAccessor != null) {
-                ClassIdMapping pcm = this.pClassMapping;
                 // The generic accessor receives the CID value under the field name "classId".
                 genericAccessor.paSetLongField(pClassMapping.classId_NAME, resultSet.getLong(1));
             }
@@ -328,7 +327,6 @@ public class ClassIdBinding
                 // The class id is taken from column 1 of the prefetched tuple as a long.
                 accessor.paSetClassId(t.getLong(1));
             } else if (genericAccessor != null) {
-                ClassIdMapping pcm = this.pClassMapping;
                 genericAccessor.paSetLongField(pClassMapping.classId_NAME, t.getLong(1));
             }
 
@@ -565,7 +563,6 @@ public class ClassIdBinding
                 res = "UPDATE jf_ClassId SET CID = ? WHERE CN = ?";
                 pstmt = connection.prepareStatement("UPDATE jf_ClassId SET CID = ? WHERE CN = ?");
  
-                ClassIdMapping pcm = this.pClassMapping;
                 // The generic accessor is read through the field name "classId".
                 pstmt.setLong(1, genericAccessor.paGetLongField(pClassMapping.classId_NAME));
                 nullField = this.pname.encodeString();
@@ -622,7 +619,6 @@ public class ClassIdBinding
                 res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
                 pstmt = connection.prepareStatement("INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
  
-                ClassIdMapping pcm = this.pClassMapping;
                 pstmt.setLong(1, genericAccessor.paGetLongField(pClassMapping.classId_NAME));
                 nullField = this.pname.encodeString();
                 if (nullField == null) {

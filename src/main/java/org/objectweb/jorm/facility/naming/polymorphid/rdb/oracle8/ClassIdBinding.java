@@ -238,24 +238,19 @@ public class ClassIdBinding implements PBindingCtrl {
                 PAccessorGen paccessorGen = null;
                 /* Accessor sanity checks */
                 if (null == pa) {
-                    PException e = new PExceptionProtocol("Accessor must not be null");
-                    throw e;
+                    throw new PExceptionProtocol("Accessor must not be null");
                 } else if (pa instanceof ClassIdAccessor) {
                     paccessor = (ClassIdAccessor) pa;
                 } else if (pa instanceof PAccessorGen) {
                     paccessorGen = (PAccessorGen) pa;
                 } else {
-                    PException e =
-                        new PExceptionProtocol("Wrong type of accessor: " +
+                    throw new PExceptionProtocol("Wrong type of accessor: " +
                             pa);
-                    throw e;
                 }
                 byte nextState = PStateGraph.nextStatePBinding(status, (byte) 6);
                 if (nextState == 5) {
-                    PException e =
-                        new PExceptionProtocol("Unauthorized READ operation, status=" +
+                    throw new PExceptionProtocol("Unauthorized READ operation, status=" +
                             status);
-                    throw e;
                 }
                 if (null != paccessor) {
                     paccessor.paSetClassId(tuple.getLong(1));

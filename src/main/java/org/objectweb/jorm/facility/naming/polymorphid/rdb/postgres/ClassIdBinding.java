@@ -178,7 +178,6 @@ public class ClassIdBinding implements PBindingCtrl {
         if (paccessor != null) {
           paccessor.paSetClassId(resultSet.getLong(index++));
         } else if (paccessorGen != null) {
-          ClassIdMapping pcm = (ClassIdMapping) this.pClassMapping;
           paccessorGen.paSetLongField(ClassIdMapping.classId_NAME, resultSet.getLong(index++));
         }
       } else {
@@ -258,7 +257,6 @@ public class ClassIdBinding implements PBindingCtrl {
             // column 1.
             paccessor.paSetClassId(tuple.getLong(index++));
           } else if (paccessorGen != null) {
-            ClassIdMapping pcm = (ClassIdMapping) this.pClassMapping;
             paccessorGen.paSetLongField(ClassIdMapping.classId_NAME, tuple.getLong(index++));
           }
           // Matches the database path: status changes only after the accessor has been filled.
@@ -416,7 +414,6 @@ private String updatejf_ClassIdTable(Connection connection,Object conn, PAccesso
       if (paccessorGen!=null) {
         res = "UPDATE jf_ClassId SET CID = ? WHERE CN = ?";
         pstmt = connection.prepareStatement("UPDATE jf_ClassId SET CID = ? WHERE CN = ?");
-        ClassIdMapping pcm = (ClassIdMapping) this.pClassMapping;
         pstmt.setLong(index++, paccessorGen.paGetLongField(ClassIdMapping.classId_NAME));
         encoded=this.pname.encodeString();
         if (encoded==null) {
@@ -461,7 +458,6 @@ private String updatejf_ClassIdTable(Connection connection,Object conn, PAccesso
       if (paccessorGen!=null) {
         res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
         pstmt = connection.prepareStatement("INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)");
-        ClassIdMapping pcm = (ClassIdMapping) this.pClassMapping;
         pstmt.setLong(index++, paccessorGen.paGetLongField(ClassIdMapping.classId_NAME));
         encoded=this.pname.encodeString();
         if (encoded==null) {

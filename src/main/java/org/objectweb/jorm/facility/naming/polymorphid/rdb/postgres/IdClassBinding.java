@@ -232,9 +232,8 @@ public class IdClassBinding
                 +
                 "WHERE jf_ClassId.CID = ?";
             pstmt = connection.prepareStatement(sqlquery);
-            // CID is bound from pname.encodeLong(), cast to Long, so pname must be non-null and
-            // encode to a Long.
-            pstmt.setLong(1,  ((Long) pname.encodeLong()).longValue());
+            // CID is bound from pname.encodeLong(), so pname must be non-null.
+            pstmt.setLong(1,  pname.encodeLong());
             resultSet = pstmt.executeQuery();
             // Zero matching rows is an error and not an empty read, so status is not advanced.
             if (!resultSet.next()) {
@@ -346,9 +345,9 @@ paccessorGen.paSetStringField("className", (String) fieldval);
         // Handles the class field
         if (paccessor != null) {
 // The class name comes from column 2 of the prefetched tuple, and no query is run.
-paccessor.paSetClassName((String)tuple.getString(2));
+paccessor.paSetClassName(tuple.getString(2));
         } else if (paccessorGen != null) {
-paccessorGen.paSetStringField("className", (String)tuple.getString(2));
+paccessorGen.paSetStringField("className", tuple.getString(2));
         }
         // Actualization of the status
         status = nextState;
@@ -392,7 +391,7 @@ paccessorGen.paSetStringField("className", (String)tuple.getString(2));
                 +
                 "FROM jf_ClassId WHERE jf_ClassId.CID = ?";
             pstmt = connection.prepareStatement(sqlquery);
-            pstmt.setLong(1,  ((Long) pname.encodeLong()).longValue());
+            pstmt.setLong(1,  pname.encodeLong());
             rs = pstmt.executeQuery();
             // True when at least one row has this CID. Only the first row is checked.
             exist = rs.next();
@@ -577,8 +576,7 @@ paccessorGen.paSetStringField("className", (String)tuple.getString(2));
                 pstmt.setNull(1, java.sql.Types.VARCHAR);
             } else {
 pstmt.setString(1, (String) nullField);
-            }            pstmt.setLong(2,  ((Long) pname.encodeLong()).
-                          longValue());
+            }            pstmt.setLong(2,  pname.encodeLong());
             // End of prepared statement setup--------------------
             } else if (paccessorGen != null) { // Using PAccessorGen
                 res = "UPDATE jf_ClassId SET CN = ? WHERE CID = ?";
@@ -589,8 +587,7 @@ pstmt.setString(1, (String) nullField);
                     pstmt.setNull(1, java.sql.Types.VARCHAR);
                 } else {
 pstmt.setString(1, (String) nullField);
-                }                pstmt.setLong(2,  ((Long) pname.encodeLong()).
-                              longValue());
+                }                pstmt.setLong(2,  pname.encodeLong());
                 // End of prepared statement setup--------------------
 
             }
@@ -627,8 +624,7 @@ pstmt.setString(1, (String) nullField);
                 res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
                 pstmt = connection.prepareStatement(res);
                 // Prepared statement setup--------------------------
-            pstmt.setLong(1,  ((Long) pname.encodeLong()).
-                          longValue());nullField = paccessor.paGetClassName();
+            pstmt.setLong(1,  pname.encodeLong());nullField = paccessor.paGetClassName();
             // A null class name becomes SQL NULL for parameter 2.
             if (nullField == null  ) {
                 pstmt.setNull(2, java.sql.Types.VARCHAR);
@@ -639,8 +635,7 @@ pstmt.setString(2, (String) nullField);
                 res = "INSERT INTO jf_ClassId (CID, CN) VALUES (?, ?)";
                 pstmt = connection.prepareStatement(res);
                 // Prepared statement setup--------------------------
-                pstmt.setLong(1,  ((Long) pname.encodeLong()).
-                              longValue());                nullField = paccessorGen.paGetStringField("className");
+                pstmt.setLong(1,  pname.encodeLong());                nullField = paccessorGen.paGetStringField("className");
                 if (nullField == null  ) {
                     pstmt.setNull(2, java.sql.Types.VARCHAR);
                 } else {
@@ -678,8 +673,7 @@ pstmt.setString(2, (String) nullField);
             res = "DELETE FROM jf_ClassId WHERE CID = ?";
             pstmt = connection.prepareStatement(res);
             // Prepared statement setup--------------------------
-            pstmt.setLong(1,  ((Long) pname.encodeLong()).
-                      longValue());
+            pstmt.setLong(1,  pname.encodeLong());
             // End of prepared statement setup-- ------------------
             if (pstmt.executeUpdate() == 1) {
                 // Exactly one deleted row counts as success. Zero rows, for example when the row

@@ -178,7 +178,7 @@ public class IdClassBinding implements PBindingCtrl {
         else if (paccessorGen != null) {
           fieldval = rs.getString(2);
           if (rs.wasNull()) fieldval = null;
-          ((PAccessorGen)paccessorGen).paSetStringField("className", (String)fieldval);
+          paccessorGen.paSetStringField("className", (String)fieldval);
         }
       } 
     }
@@ -219,7 +219,7 @@ public class IdClassBinding implements PBindingCtrl {
     // Two tests: if no prefecth cache or no tx was provided in, then a 
     // regular read() call without prefetching is performed. 
     PrefetchCache pc = 
-      (PrefetchCache)pClassMapping.getPMapper().getPrefetchCache();
+      pClassMapping.getPMapper().getPrefetchCache();
     // Falls back to the SQL read when there is no prefetch cache or no transaction context.
     // `pClassMapping` is dereferenced here without the null check used elsewhere.
     if (pc == null || txctx == null) {  
@@ -328,7 +328,7 @@ public class IdClassBinding implements PBindingCtrl {
       pClassMapping.logger.log(BasicLevel.DEBUG,"Export");
     // The logging guard allows a null `pClassMapping`, but this call dereferences it, so the
     // mapping must be set through `init` or the constructor first.
-    return ((IdClassMapping)pClassMapping).getPBinder().export(conn,this);
+    return pClassMapping.getPBinder().export(conn,this);
   }
 
   /**
@@ -339,7 +339,7 @@ public class IdClassBinding implements PBindingCtrl {
   public PName export(Object conn, Object hints) throws PException {
     if (pClassMapping != null && pClassMapping.logger.isLoggable(BasicLevel.DEBUG))
       pClassMapping.logger.log(BasicLevel.DEBUG,"Export with hints");
-    return ((IdClassMapping)pClassMapping).getPBinder().export(conn,this,hints);
+    return pClassMapping.getPBinder().export(conn,this,hints);
   }
 
   /**
@@ -349,7 +349,7 @@ public class IdClassBinding implements PBindingCtrl {
   public void unexport(Object conn) throws PException {
     if (pClassMapping != null && pClassMapping.logger.isLoggable(BasicLevel.DEBUG))
       pClassMapping.logger.log(BasicLevel.DEBUG,"Unexport");
-    ((IdClassMapping)pClassMapping).getPBinder().unexport(conn,pname,this);
+    pClassMapping.getPBinder().unexport(conn,pname,this);
   }
 
   /**
@@ -363,9 +363,9 @@ public class IdClassBinding implements PBindingCtrl {
     // A binding that already has a pname is first unbound, so the binder drops the old association
     // before the new one is made.
     if (pname != null) {
-      ((IdClassMapping)pClassMapping).getPBinder().unbind(this);
+      pClassMapping.getPBinder().unbind(this);
     } 
-    ((IdClassMapping)pClassMapping).getPBinder().bind(pn,this);
+    pClassMapping.getPBinder().bind(pn,this);
   }
 
   /**
@@ -375,7 +375,7 @@ public class IdClassBinding implements PBindingCtrl {
   public void unbind() throws PException {
     if (pClassMapping != null && pClassMapping.logger.isLoggable(BasicLevel.DEBUG))
       pClassMapping.logger.log(BasicLevel.DEBUG,"Unbind");
-    ((IdClassMapping)pClassMapping).getPBinder().unbind(this);
+    pClassMapping.getPBinder().unbind(this);
   }
 
   /**

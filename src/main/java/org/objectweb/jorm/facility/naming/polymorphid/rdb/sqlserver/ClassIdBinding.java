@@ -91,7 +91,7 @@ public class ClassIdBinding implements PBindingCtrl {
         if (nextState == 5) {
           throw new PExceptionProtocol("Unauthorized WRITE operation, status=" + status);
         }
-        Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+        Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
         try {
           // A status other than 2, 3 or 1 runs no SQL, but the status still advances to nextState.
           if (status == 2) {
@@ -153,7 +153,7 @@ public class ClassIdBinding implements PBindingCtrl {
         if (nextState == 5) {
           throw new PExceptionProtocol("Unauthorized READ operation, status=" + status);
         }
-        Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+        Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         // Holds the first failure so the finally block can close the result set and statement
@@ -252,7 +252,7 @@ public class ClassIdBinding implements PBindingCtrl {
           throw new PExceptionProtocol("Unauthorized EXIST operation, status=" + status);
         }
         status = nextState;
-        Connection connection = (Connection) RdbConnectionWrapper.narrow2SQL(conn);
+        Connection connection = RdbConnectionWrapper.narrow2SQL(conn);
         PreparedStatement pstmt = null;
     ResultSet rs = null;
     // Keeps the first SQL error so the finally block can close resources. A close failure is

@@ -151,7 +151,7 @@ public class IdClassBinding implements PBindingCtrl {
                 // A non-null result means the DELETE did not remove exactly one row, for example
                 // when no row had this CID.
                 sqlquery = deletejf_ClassIdTable(
-                    (Connection)connection, conn, paccessorGen, paccessor);
+                    connection, conn, paccessorGen, paccessor);
                 if (sqlquery!=null) {
                     throw new PExceptionIO("Risk to loose modifications to class [IdClass]: "
                                            + "problematic SQL query -> {"+sqlquery+"}");
@@ -163,7 +163,7 @@ public class IdClassBinding implements PBindingCtrl {
         }
                 // A non-null result means the INSERT did not report exactly one inserted row.
                 sqlquery = insertjf_ClassIdTable(
-                    (Connection)connection, conn, paccessorGen, paccessor);
+                    connection, conn, paccessorGen, paccessor);
                 if (sqlquery!=null) {
                     throw new PExceptionIO("Risk to loose modifications to class [IdClass]: "
                                            + "problematic SQL query -> {"+sqlquery+"}");
@@ -176,7 +176,7 @@ public class IdClassBinding implements PBindingCtrl {
                 // A non-null result means no row (or more than one) matched the CID, so the new
                 // class name was not stored as expected.
                 sqlquery = updatejf_ClassIdTable(
-                    (Connection)connection, conn, paccessorGen, paccessor);
+                    connection, conn, paccessorGen, paccessor);
                 if (sqlquery!=null) {
                     throw new PExceptionIO("Risk to loose modifications to class [IdClass]: "
                                            + "problematic SQL query -> {"+sqlquery+"}");
@@ -468,7 +468,7 @@ public class IdClassBinding implements PBindingCtrl {
      * @return the value
      */
     public PClassMapping getPClassMapping() {
-        return (PClassMapping)pClassMapping;
+        return pClassMapping;
     }
 
     /**
